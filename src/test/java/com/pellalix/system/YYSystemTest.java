@@ -2,7 +2,6 @@ package com.pellalix.system;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +19,8 @@ import android.telephony.TelephonyManager;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdService;
 import com.pellalix.android.ActivityManager;
+
+import drm.ShadowMediaDrm;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,7 +116,7 @@ public class YYSystemTest {
     }
 
     @Test
-    public void deviceIdFallsBackToAndroidIdUuidButRejectsTheKnownBadOne() throws Exception {
+    public void deviceIdFallsBackToAndroidIdUuidButTakesWidevineForTheKnownBadOne() throws Exception {
         sys.gGAID = "";
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c0d9be1a34c77");
         assertEquals(UUID.nameUUIDFromBytes("5f2c0d9be1a34c77".getBytes(StandardCharsets.UTF_8)).toString(),
@@ -125,8 +126,14 @@ public class YYSystemTest {
         sys = start();
         sys.gGAID = "";
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        assertNotEquals(UUID.nameUUIDFromBytes("9774d56d682e549c".getBytes(StandardCharsets.UTF_8)).toString(),
-                sys.GetDeviceID(ctx));
+        assertFalse(sys.gWidevineID.isEmpty());
+        assertEquals(sys.gWidevineID, sys.GetDeviceID(ctx));
+    }
+
+    @Test
+    public void widevineIdIsTheDeviceIdInLowercaseHex() {
+        ShadowMediaDrm.deviceUniqueId = new byte[] {0x00, 0x0a, 0x7f, (byte) 0x80, (byte) 0xff};
+        assertEquals("000a7f80ff", YYSystem.getWidevineID());
     }
 
     @Test

@@ -29,4 +29,8 @@ public class ShadowMediaDrm {
     protected byte[] getPropertyByteArray(String propertyName) {
         return "deviceUniqueId".equals(propertyName) ? deviceUniqueId.clone() : null;
     }
+
+    @Implementation
+    protected void release() {
+    }
 }

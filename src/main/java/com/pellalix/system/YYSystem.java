@@ -33,7 +33,7 @@ import java.util.UUID;
 public class YYSystem {
     private static final String tag = "YYSystem";
 
-    private static YYSystem instance = null;
+    private static volatile YYSystem instance = null;
 
     public String appName = "";
     public String bundleId = "";
@@ -545,6 +545,7 @@ public class YYSystem {
             final UUID WIDEVINE_UUID = new UUID(0xedef8ba979d64aceL, 0xa3c827dcd51d21edL);
             MediaDrm wvDrm = new MediaDrm(WIDEVINE_UUID);
             byte[] wvId = wvDrm.getPropertyByteArray("deviceUniqueId");
+            wvDrm.release();
             if (wvId == null) {
                 return "";
             }

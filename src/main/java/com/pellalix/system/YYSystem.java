@@ -11,10 +11,10 @@ import android.content.pm.ResolveInfo;
 import android.media.MediaDrm;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.Stack;
 import com.pellalix.android.ActivityManager;
 
 import java.io.File;
@@ -311,7 +311,7 @@ public class YYSystem {
     public String GetAndroidID(Context context) {
         String androidId = "unknown";
         try {
-            androidId = Stack.secureGetString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+            androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception ex) {
         }
 
@@ -423,7 +423,7 @@ public class YYSystem {
                         Method method = telMgr.getClass().getMethod("getImei", Integer.TYPE);
                         imeiN = (String) method.invoke(telMgr, 0);
                     } else {
-                        imeiN = Stack.getDeviceId(telMgr);
+                        imeiN = telMgr.getDeviceId();
                     }
                 }
             } catch (Exception e) {

@@ -359,7 +359,7 @@ public class YYSystem {
         try {
             // From API 23, READ_PHONE_STATE is a runtime permission; without it this returns null
             // and the callers return "unknown".
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int permission = context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
                 if (permission != PackageManager.PERMISSION_GRANTED) {
                     YYLog.warning(tag, "TelephonyManager, Permission Denied. ");
@@ -419,7 +419,7 @@ public class YYSystem {
                 } else {
 
                     // getImei(int) exists from API 26; older levels use the single-slot lookup.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Method method = telMgr.getClass().getMethod("getImei", Integer.TYPE);
                         imeiN = (String) method.invoke(telMgr, 0);
                     } else {
@@ -446,7 +446,7 @@ public class YYSystem {
             try {
                 // Before API 26, the value comes from the ril.cdma.meid system property, read by
                 // reflection. An empty property falls through to "unknown".
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     meid = telMgr.getMeid();
                 } else {
 
@@ -538,7 +538,7 @@ public class YYSystem {
      * all yield "".
      */
     public static String getWidevineID() {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return "";
         }
         try {

@@ -62,7 +62,7 @@ public class YYSystem {
     /**
      * Treats null, blank, "unknown", "null" and "00000000000000" as having no value.
      */
-    static boolean isEquals(String s) {
+    static boolean isEmptyValue(String s) {
         return ((null == s) ||
                 (0 == s.trim().length()) ||
                 (s.equals("unknown")) ||
@@ -75,7 +75,7 @@ public class YYSystem {
      * 2, "aaaa" and "abab" fail, while "abc" passes. It stops early once the count is exceeded.
      */
     private boolean isValidData(String s, int uniqueDegree) {
-        if (isEquals(s)) {
+        if (isEmptyValue(s)) {
             return false;
         }
 
@@ -256,30 +256,30 @@ public class YYSystem {
      * calls and later runs return the same value.
      */
     public String GetDeviceID(Context context) {
-        if (!isEquals(gDeviceId)) {
+        if (!isEmptyValue(gDeviceId)) {
             return gDeviceId;
         }
 
         SharedPreferences prefs = context.getSharedPreferences("device.xml", Context.MODE_PRIVATE);
         String deviceId = prefs.getString("device_id", null);
-        if (!isEquals(deviceId)) {
+        if (!isEmptyValue(deviceId)) {
             gDeviceId = deviceId;
             return gDeviceId;
         }
 
-        String imeiImei1 = GetImeiN(context, 0);
-        String imeiImei2 = GetImeiN(context, 1);
-        if (!isEquals(imeiImei1)) {
-            gDeviceId = imeiImei1;
-        } else if (!isEquals(imeiImei2)) {
-            gDeviceId = imeiImei2;
+        String imei1 = GetImeiN(context, 0);
+        String imei2 = GetImeiN(context, 1);
+        if (!isEmptyValue(imei1)) {
+            gDeviceId = imei1;
+        } else if (!isEmptyValue(imei2)) {
+            gDeviceId = imei2;
         } else if (isValidData(devOaid, 2)) {
             gDeviceId = devOaid;
-        } else if (!isEquals(gGAID)) {
+        } else if (!isEmptyValue(gGAID)) {
             gDeviceId = gGAID;
         }
 
-        if (isEquals(gDeviceId)) {
+        if (isEmptyValue(gDeviceId)) {
             String androidID = GetAndroidID(context);
             // This one Android ID value is rejected along with low-variety values.
             if (!"9774d56d682e549c".equals(androidID) && isValidData(androidID, 2)) {
@@ -291,8 +291,8 @@ public class YYSystem {
                     e.printStackTrace();
                 }
             }
-            if (isEquals(gDeviceId)) {
-                if (!isEquals(gWidevineID)) {
+            if (isEmptyValue(gDeviceId)) {
+                if (!isEmptyValue(gWidevineID)) {
                     gDeviceId = gWidevineID;
                 } else {
                     gDeviceId = UUID.randomUUID().toString();

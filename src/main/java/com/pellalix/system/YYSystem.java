@@ -336,13 +336,13 @@ public class YYSystem {
         if (pgNames == null) {
             return -1;
         }
-        Intent localIntent = new Intent("android.intent.action.MAIN", null);
-        localIntent.addCategory("android.intent.category.LAUNCHER");
+        Intent intent = new Intent("android.intent.action.MAIN", null);
+        intent.addCategory("android.intent.category.LAUNCHER");
         try {
-            List arrayList = pm.queryIntentActivities(localIntent, 0);
-            for (int i = 0; i < arrayList.size(); ++i) {
-                ResolveInfo arrayList1 = (ResolveInfo) arrayList.get(i);
-                pgNames.add(arrayList1.activityInfo.packageName);
+            List<ResolveInfo> resolveInfos = pm.queryIntentActivities(intent, 0);
+            for (int i = 0; i < resolveInfos.size(); ++i) {
+                ResolveInfo resolveInfo = resolveInfos.get(i);
+                pgNames.add(resolveInfo.activityInfo.packageName);
             }
             YYLog.info(tag, "list size:" + pgNames.size());
             return pgNames.size();

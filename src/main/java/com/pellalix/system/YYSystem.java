@@ -450,19 +450,10 @@ public class YYSystem {
                     meid = telMgr.getMeid();
                 } else {
 
-                    String method = "get";
-                    String key = "ril.cdma.meid";
-
                     try {
-                        Class SystemProperties = Class.forName("android.os.SystemProperties");
-                        Class[] typeArgs = new Class[2];
-                        typeArgs[0] = String.class;
-                        typeArgs[1] = String.class;
-                        Method get = SystemProperties.getMethod(method, typeArgs);
-                        Object[] valueArgs = new Object[2];
-                        valueArgs[0] = key;
-                        valueArgs[1] = "";
-                        String value = (String) get.invoke(null, valueArgs);
+                        Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+                        Method get = systemProperties.getMethod("get", String.class, String.class);
+                        String value = (String) get.invoke(null, "ril.cdma.meid", "");
 
                         // A non-empty property is returned directly, bypassing the meid variable.
                         if (!TextUtils.isEmpty(value))
